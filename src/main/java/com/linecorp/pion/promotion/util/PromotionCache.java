@@ -174,6 +174,10 @@ public class PromotionCache {
         this.getPreference(context).edit().putString("appId", appId).commit();
     }
 
+    public String getAppVersion(Context context) {
+        return this.getPreference(context).getString("appVersion", EMPTY_STRING);
+    }
+
     public void setAppVersion(Context context,  String appVersion) {
         this.getPreference(context).edit().putString("appVersion", appVersion).commit();
     }

@@ -1,0 +1,7 @@
+package com.linecorp.pion.promotion.exception;
+
+public class ResourceNotFoundException extends Exception {
+    public ResourceNotFoundException() {
+        super();
+    }
+}
