@@ -3,7 +3,6 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +15,6 @@ import com.linecorp.pion.promotion.channel.PromotionWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,13 +47,11 @@ public class PromotionExample {
         StandIns.waitFor(() -> !events.isEmpty());
 
         PromotionManager.sharedInstance().show("stage_clear", callback);
-        StandIns.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<PromotionWebView> screen = Robolectric.buildActivity(PromotionWebView.class, intent).setup();
-        WebView webView = screen.get().findViewById(app.getResources().getIdentifier("promotion_webview", "id", app.getPackageName()));
+        ActivityController<PromotionWebView> screen = StandIns.startedScreen(app);
+        WebView webView = screen.get().findViewById(StandIns.id(app, "promotion_webview"));
         System.out.println("screen loads: " + shadowOf(webView).getLastLoadedUrl());
 
-        screen.get().findViewById(app.getResources().getIdentifier("promotion_btn_close", "id", app.getPackageName())).performClick();
+        screen.get().findViewById(StandIns.id(app, "promotion_btn_close")).performClick();
         screen.pause().stop().destroy();
 
         events.clear();

@@ -2,11 +2,16 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.linecorp.pion.promotion.channel.PromotionWebView;
 import com.linecorp.pion.promotion.data.ServerInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -54,5 +59,17 @@ public class StandIns {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Waits for the SDK to start its promotion screen, and runs it as Android would.
+     */
+    public static ActivityController<PromotionWebView> startedScreen(final Application app) throws Exception {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PromotionWebView.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    public static int id(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.linecorp.pion.promotion.callback.PromotionCallback;
@@ -237,7 +236,7 @@ public class PromotionManager {
         intent.putExtra(Constants.TRIGGER, trigger);
         intent.putExtra(Constants.PROMOTION_ID, template.getPromotionId());
         intent.putExtra(Constants.FRAME_JSON, template.getFrameJson());
-        intent.putExtra(Constants.FRAME_TYPE, TextUtils.isEmpty(template.getFrameType()) ? null : template.getFrameType());
+        intent.putExtra(Constants.FRAME_TYPE, template.getFrameType());
         intent.putExtra(Constants.TEMPLATE_TYPE, template.getType());
         intent.putExtra(Constants.CALLBACK_KEY, callbackKey);
 

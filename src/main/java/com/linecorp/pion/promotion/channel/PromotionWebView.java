@@ -245,8 +245,8 @@ public class PromotionWebView extends Activity {
             Log.e(TAG, "Parsing Frame: " + e);
         }
 
-        if(mFrameType == null) {
-            if (mTemplateType.equalsIgnoreCase(Promotion.TemplateType.BANNER_LIST.toString())) {
+        if(TextUtils.isEmpty(mFrameType)) {
+            if (Promotion.TemplateType.BANNER_LIST.toString().equalsIgnoreCase(mTemplateType)) {
                 mLayoutType = Promotion.FrameType.BOARD;
             } else {
                 mLayoutType = Promotion.FrameType.POSTER;
@@ -283,7 +283,7 @@ public class PromotionWebView extends Activity {
     }
 
     private void setHeaderText() {
-        if(!frame.getTitleText().isEmpty()) {
+        if(frame != null && !frame.getTitleText().isEmpty()) {
             mHeaderText.setText(frame.getTitleText());
         }
     }
@@ -317,20 +317,20 @@ public class PromotionWebView extends Activity {
 
         initTemplate();
 
-        Layout layout = layoutConfigurationManager.getLayoutConfigure().getLayout(Promotion.FrameType.valueOf(mFrameType));
+        Layout layout = layoutConfigurationManager.getLayoutConfigure().getLayout(mLayoutType);
 
-        if(mFrameType.equalsIgnoreCase(Promotion.FrameType.FULL_BOARD.toString())) {
+        if(mLayoutType == Promotion.FrameType.FULL_BOARD) {
             layoutConfigurationManager.setMargin(mFrameLayout, layout.getRoot(), LayoutConfigurationManager.Direction.ALL);
             layoutConfigurationManager.setPadding(mFrameLayout, layout.getRoot());
             if(layout.getHeader().getHeight() == 0) {
                 layout.getHeader().setHeight(LayoutConfigure.HEADER_HEIGHT);
             }
-        } else if(mFrameType.equalsIgnoreCase(Promotion.FrameType.BOARD.toString())) {
+        } else if(mLayoutType == Promotion.FrameType.BOARD) {
             layoutConfigurationManager.setPadding(mFrameLayout, layout.getRoot());
             if(layout.getHeader().getHeight() == 0) {
                 layout.getHeader().setHeight(LayoutConfigure.HEADER_HEIGHT);
             }
-        } else if(mFrameType.equalsIgnoreCase(Promotion.FrameType.POSTER.toString())) {
+        } else if(mLayoutType == Promotion.FrameType.POSTER) {
             layoutConfigurationManager.setPadding(mFrameLayout, layout.getRoot());
             layoutConfigurationManager.setMargin(mCloseButton, layout.getCloseButton(), LayoutConfigurationManager.Direction.TOP);
         }
@@ -709,8 +709,8 @@ public class PromotionWebView extends Activity {
     private void openDeeplink(String deeplinkUrl, String externalUrl, JSONObject options) throws JSONException {
         if (options != null) {
             String closeCurrentWindow = null;
-            if (options.get("closeCurrentWindow") != null) {
-                closeCurrentWindow = options.get("closeCurrentWindow").toString();
+            if (options.opt("closeCurrentWindow") != null) {
+                closeCurrentWindow = options.opt("closeCurrentWindow").toString();
             }
             mCloseCurrentWindow = Boolean.valueOf(closeCurrentWindow == null ? "true" : closeCurrentWindow);
         }
