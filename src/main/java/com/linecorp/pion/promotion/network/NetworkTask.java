@@ -149,6 +149,7 @@ public class NetworkTask extends AsyncTask<NetworkTaskInfo, Void, NetworkTask.Re
             if (urls.getRequestParams() != null && urls.getMethod() == NetworkTaskInfo.Method.POST) {
                 // The body has to be written before connect and getResponseCode, because the
                 // request cannot change once the response is read.
+                urlConnection.setDoOutput(true);
                 writeJsonBody(urlConnection.getOutputStream(), urls.getRequestParams());
             }
 
