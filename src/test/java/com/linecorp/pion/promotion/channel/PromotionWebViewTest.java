@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,11 +20,18 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.PromotionManager;
 import com.linecorp.pion.promotion.PromotionTestBase;
+import com.linecorp.pion.promotion.Statics;
+import com.linecorp.pion.promotion.exception.ConfigurationException;
+import com.linecorp.pion.promotion.ui.CustomConstraintLayout;
+import com.linecorp.pion.promotion.util.LayoutConfigurationManager;
 import com.linecorp.pion.promotion.database.DBManager;
 import com.linecorp.pion.promotion.database.PromotionDBOpenHelper;
 import com.linecorp.pion.promotion.model.Trigger;
@@ -280,5 +288,44 @@ public class PromotionWebViewTest extends PromotionTestBase {
         client.onPageFinished(webView, "https://example.com/");
         assertEquals(View.VISIBLE, view("promotion_frame").getVisibility());
         assertEquals(View.GONE, view("promotion_progressBar").getVisibility());
+    }
+
+    @Test
+    public void customConfigurationStylesTheScreenAndABadOneKeepsTheDefaults() throws Exception {
+        initialize(Promotion.Orientation.PORTRAIT);
+        LayoutConfigurationManager config = LayoutConfigurationManager.sharedInstance();
+        String[] bad = {"{not json", "{\"BOARD\":{\"header\":{\"backgroundColor\":\"blurple\"}},\"POSTER\":{}}",
+                "{\"BOARD\":{\"backButton\":{\"image\":\"no_such_drawable\"}},\"POSTER\":{}}", "{\"BOARD\":{}}"};
+        for (String json : bad) {
+            try {
+                config.loadJsonFromCustom(app, json);
+                fail(json);
+            } catch (ConfigurationException expected) {
+                config.initConfig(app);
+                assertEquals(json, "#333333", config.getLayoutConfigure().getLayout(Promotion.FrameType.BOARD).getHeader().getBackgroundColor());
+            }
+        }
+        try {
+            config.loadJsonFromAssetFile(app, "missing.json");
+            fail();
+        } catch (ConfigurationException expected) {
+        }
+
+        config.loadJsonFromCustom(app, "{\"BOARD\":{\"header\":{\"backgroundColor\":\"#123456\",\"height\":50},"
+                + "\"titleLabel\":{\"textColor\":\"#00FF00\",\"textStyle\":\"bold\"},\"closeButton\":{\"marginRight\":10},"
+                + "\"root\":{\"paddingLeft\":6,\"cornerRadius\":12,\"border\":2,\"borderColor\":\"#FF0000\"}},\"POSTER\":{}}");
+        open("styled", "BOARD");
+        float density = app.getResources().getDisplayMetrics().density;
+        View header = view("promotion_header");
+        assertEquals(0xFF123456, ((ColorDrawable) header.getBackground()).getColor());
+        assertEquals((int) (50 * density), header.getLayoutParams().height);
+        TextView title = view("promotion_header_text");
+        assertEquals(0xFF00FF00, title.getCurrentTextColor());
+        assertEquals(android.graphics.Typeface.defaultFromStyle(android.graphics.Typeface.BOLD), title.getTypeface());
+        assertEquals((int) (10 * density), ((ViewGroup.MarginLayoutParams) view("promotion_btn_close").getLayoutParams()).rightMargin);
+        assertEquals((int) (6 * density), view("promotion_frame").getPaddingLeft());
+        assertEquals((int) (12 * density), Statics.get(CustomConstraintLayout.class, view("promotion_frame"), "cornerRadius"));
+        assertEquals((int) (2 * density), Statics.get(CustomConstraintLayout.class, view("promotion_frame"), "borderSize"));
+        assertNotNull(view("promotion_btn_back").getBackground());
     }
 }
