@@ -194,9 +194,9 @@ public class NNINetworkController implements NNISocketChannel.NetworkStatusChang
         if (mShutdown) {
             return;
         }
-        Logger.i("retry connect in " + delay + " ms");
         ((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE))
                 .set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, retryIntent());
+        Logger.i("retry connect in " + delay + " ms");
     }
 
     private PendingIntent retryIntent() {
