@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Cocos2dxActivity extends Activity {
-    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService glThread = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "GLThread"));
 
     public void runOnGLThread(Runnable runnable) {
         glThread.execute(runnable);
