@@ -73,5 +73,6 @@ public class InstallReferrerAPIReceiver extends BroadcastReceiver {
                 requestCount++;
             }
         };
+        referrerClient.startConnection(referrerListener);
     }
 }
