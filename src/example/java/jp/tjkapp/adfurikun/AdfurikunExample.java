@@ -21,16 +21,21 @@ import jp.tjkapp.adfurikunsdk.moviereward.MovieData;
 @Config(shadows = {NativeShadows.RewardNatives.class, NativeShadows.InterstitialNatives.class,
         NativeShadows.NativeAdFlexNatives.class}, instrumentedPackages = "jp.tjkapp.adfurikun")
 public class AdfurikunExample {
-    @Test
-    public void run() throws Exception {
-        CocosMovieListener listener = CocosMovieListener.getInstance(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get());
-        MovieData movie = new MovieData("ad-app-1", "StandInNetwork");
-        listener.onPrepareSuccess("ad-app-1");
-        listener.onPrepareFailure("ad-app-2", new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NETWORK_ERROR));
+    /** What the SDK reports to the game's listener over one ad's life. */
+    static void sdkEvents(CocosMovieListener listener, String appId, String adnetworkKey, AdfurikunMovieError.MovieErrorType error) {
+        MovieData movie = new MovieData(appId, adnetworkKey);
+        listener.onPrepareSuccess(appId);
+        listener.onPrepareFailure(appId, new AdfurikunMovieError(error));
         listener.onStartPlaying(movie);
         listener.onFinishedPlaying(movie);
         listener.onFailedPlaying(movie);
         listener.onAdClose(movie);
+    }
+
+    @Test
+    public void run() throws Exception {
+        sdkEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get()),
+                "ad-app-1", "StandInNetwork", AdfurikunMovieError.MovieErrorType.NETWORK_ERROR);
         StandIns.waitFor(() -> NativeShadows.events.size() == 18);
         System.out.println("events reaching the native side:");
         for (String event : NativeShadows.events) {

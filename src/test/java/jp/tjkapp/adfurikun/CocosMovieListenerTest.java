@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 import example.NativeShadows;
 import example.StandIns;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError;
-import jp.tjkapp.adfurikunsdk.moviereward.MovieData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeShadows.RewardNatives.class, NativeShadows.InterstitialNatives.class,
@@ -30,19 +29,10 @@ public class CocosMovieListenerTest {
         NativeShadows.events.clear();
     }
 
-    private static void sendEvents(CocosMovieListener listener) {
-        MovieData movie = new MovieData("app-1", "net-1");
-        listener.onPrepareSuccess("app-1");
-        listener.onPrepareFailure("app-1", new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.OTHER_ERROR));
-        listener.onStartPlaying(movie);
-        listener.onFinishedPlaying(movie);
-        listener.onFailedPlaying(movie);
-        listener.onAdClose(movie);
-    }
-
     @Test
     public void everyEventReachesTheThreeBridgesOnTheGlThread() throws Exception {
-        sendEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get()));
+        AdfurikunExample.sdkEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get()),
+                "app-1", "net-1", AdfurikunMovieError.MovieErrorType.OTHER_ERROR);
         StandIns.waitFor(() -> NativeShadows.events.size() == 18);
         String[] expected = {"onPrepareSuccess[app-1]", "onPrepareFailure[app-1, " + AdfurikunMovieError.MovieErrorType.OTHER_ERROR.ordinal() + "]",
                 "onStartPlaying[app-1, net-1]", "onFinishedPlaying[app-1]", "onFailedPlaying[app-1]", "onAdClose[app-1]"};
@@ -54,7 +44,8 @@ public class CocosMovieListenerTest {
 
     @Test
     public void withoutACocos2dxActivityEventsAreDropped() throws Exception {
-        sendEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Activity.class).setup().get()));
+        AdfurikunExample.sdkEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Activity.class).setup().get()),
+                "app-1", "net-1", AdfurikunMovieError.MovieErrorType.OTHER_ERROR);
         Thread.sleep(200);
         assertTrue(NativeShadows.events.isEmpty());
     }

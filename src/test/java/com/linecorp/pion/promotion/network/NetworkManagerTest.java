@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.linecorp.pion.promotion.Promotion;
 import com.linecorp.pion.promotion.PromotionTestBase;
 import com.linecorp.pion.promotion.exception.NetworkConnectionException;
+import com.linecorp.pion.promotion.imagecache.ImageCacheManager;
 import com.linecorp.pion.promotion.exception.ResourceNotFoundException;
 import com.linecorp.pion.promotion.exception.ServerResponseErrorException;
 import com.linecorp.pion.promotion.network.model.ConfigMsg;
@@ -147,10 +148,29 @@ public class NetworkManagerTest extends PromotionTestBase {
             assertEquals(20, ((BitmapDrawable) image.await().result).getBitmap().getWidth());
         }
         assertEquals(1, server.received("/banner.png").size());
+        ImageCacheManager.createInstance(app).destroy();
+        Answer<Drawable> again = new Answer<>();
+        network.downloadImage(app, url, again);
+        again.await();
+        assertEquals(2, server.received("/banner.png").size());
 
         Answer<Drawable> missing = new Answer<>();
         network.downloadImage(app, "https://" + server.httpsHost() + "/nothing", missing);
         assertTrue(missing.await().failure instanceof NetworkConnectionException);
+    }
+
+    @Test
+    public void aWebViewRequestParcelsEveryField() {
+        WebViewReq req = WebViewReq.builder().appId("a").appVersion("1.2").trigger("t").promotionId("p").advertisingId("ad")
+                .language("en").osType("2").country("KR").screenWidth(1080L).userKey("u").templateId("T").scale(3f).build();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        req.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WebViewReq copy = WebViewReq.CREATOR.createFromParcel(parcel);
+        assertEquals(network.getWebViewUrl(app, PHASE, req).replaceAll("timeStamp=\\d+", ""),
+                network.getWebViewUrl(app, PHASE, copy).replaceAll("timeStamp=\\d+", ""));
+        assertNull(copy.getScreenHeight());
+        assertEquals("1.2", copy.getAppVersion());
     }
 
     @Test
