@@ -69,7 +69,7 @@ public class DeviceSideTest extends PromotionTestBase {
         PromotionCache.getInstance().setAppId(app, "app-1");
         PromotionCache.getInstance().setUserKey("user-1");
         Statics.set(InstallReferrerAPIReceiver.class, null, "requestCount", 0);
-        new InstallReferrerAPIReceiver().onReceive(app, new Intent("android.intent.action.PACKAGE_FIRST_LAUNCH"));
+        app.sendBroadcast(new Intent("android.intent.action.PACKAGE_FIRST_LAUNCH").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
