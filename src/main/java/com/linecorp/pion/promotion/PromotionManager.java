@@ -205,12 +205,11 @@ public class PromotionManager {
                 });
     }
 
+    /**
+     * With no row, selectWebViewTimestampHide gives a Trigger whose hide is null, so nothing is hidden.
+     */
     private boolean isHiddenToday(String trigger, String promotionId) {
-        DBManager db = DBManager.getInstance();
-        if (!db.isWebViewExist(trigger, promotionId)) {
-            return false;
-        }
-        Trigger row = db.selectWebViewTimestampHide(trigger, promotionId);
+        Trigger row = DBManager.getInstance().selectWebViewTimestampHide(trigger, promotionId);
         return Integer.valueOf(Trigger.HIDE).equals(row.getHide())
                 && !new TimeCheck(row.getLastAccessTimestamp()).setTypeOnDay().isExposable();
     }
