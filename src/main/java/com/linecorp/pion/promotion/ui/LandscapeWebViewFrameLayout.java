@@ -99,17 +99,9 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout{
             containerHeight = childHeight;
         }
 
-        if (getChildCount() > 0) {
-            View child = getChildAt(0);
-            // Only the first child is sized, and it is sized exactly to these dimensions.
-            final int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
-            final int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(containerHeight, MeasureSpec.EXACTLY);
-            child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
-        }
-
         final int containerWidth = childWidth + paddingWidth;
         containerHeight += paddingHeight;
-        setMeasuredDimension(containerWidth, containerHeight);
+        measureAt(containerWidth, containerHeight);
     }
 
     @Override

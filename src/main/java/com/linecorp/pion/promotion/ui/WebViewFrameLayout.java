@@ -18,8 +18,9 @@ import android.view.View;
 import com.linecorp.pion.promotion.R;
 
 /**
- * Keeps its first child at a fixed height-to-width ratio, capped to the available height. It draws
- * the child clipped to a rounded rectangle with an optional border.
+ * Keeps its inner area at a fixed height-to-width ratio, capped to the available height, and lays
+ * its children out in that area. It draws them clipped to a rounded rectangle with an optional
+ * border.
  */
 public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout{
     private int cornerRadius = 0;
@@ -87,7 +88,7 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        // Padding is subtracted from the spec size, so the child gets the inner area.
+        // Padding is subtracted from the spec size, so the children get the inner area.
         int childWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         int childHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
@@ -100,17 +101,18 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
             containerHeight = childHeight;
         }
 
-        if (getChildCount() > 0) {
-            View child = getChildAt(0);
-            final int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
-            final int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(containerHeight, MeasureSpec.EXACTLY);
-            child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
-        }
-
         final int containerWidth = childWidth + paddingWidth;
-        // Padding is added back so the container wraps the child.
+        // Padding is added back so the container wraps the inner area.
         containerHeight += paddingHeight;
-        setMeasuredDimension(containerWidth, containerHeight);
+        measureAt(containerWidth, containerHeight);
+    }
+
+    /**
+     * Measures this layout again at exactly the given size, so that ConstraintLayout lays the
+     * children out at it too.
+     */
+    protected void measureAt(int width, int height) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override

@@ -20,7 +20,10 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.constraint.solver.widgets.ConstraintWidget;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -42,6 +45,7 @@ import com.linecorp.pion.promotion.util.PromotionCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,16 +91,36 @@ public class PromotionWebViewTest extends PromotionTestBase {
     @Test
     public void opensForEachFrameTypeAndOrientation() throws Exception {
         for (Promotion.Orientation orientation : Promotion.Orientation.values()) {
+            boolean landscape = orientation == Promotion.Orientation.LANDSCAPE;
+            RuntimeEnvironment.setQualifiers(landscape ? "w640dp-h360dp-land-xxhdpi" : "w360dp-h640dp-xxhdpi");
             initialize(orientation);
             for (Promotion.FrameType frameType : Promotion.FrameType.values()) {
                 open(frameType + "_" + orientation, frameType.toString());
-                boolean landscape = orientation == Promotion.Orientation.LANDSCAPE;
                 assertEquals(landscape, view("promotion_frame") instanceof LandscapeCustomConstraintLayout);
                 assertEquals(frameType == Promotion.FrameType.FULL_BOARD, ((WebViewFrameLayout) view("promotion_webview_framelayout")).isFullBoard);
                 for (String id : new String[] {"promotion_window", "promotion_footer", "promotion_checkbox", "promotion_btn_close", "promotion_progressBar"}) {
                     assertNotNull(frameType + " " + orientation + " " + id, view(id));
                 }
                 assertEquals(frameType != Promotion.FrameType.POSTER, view("promotion_header") != null);
+                String where = frameType + " " + orientation;
+                View window = view("promotion_window");
+                assertEquals(where, landscape ? 1920 : 1080, window.getWidth());
+                assertEquals(where, landscape ? 1080 : 1920, window.getHeight());
+                for (String id : new String[] {"promotion_header", "promotion_webview_framelayout", "promotion_btn_close", "promotion_checkbox"}) {
+                    View part = view(id);
+                    if (part == null) continue;
+                    Rect bounds = new Rect(0, 0, part.getWidth(), part.getHeight());
+                    ((ViewGroup) window).offsetDescendantRectToMyCoords(part, bounds);
+                    assertTrue(where + " " + id + " " + bounds, new Rect(0, 0, window.getWidth(), window.getHeight()).contains(bounds));
+                }
+                WebViewFrameLayout box = view("promotion_webview_framelayout");
+                ConstraintWidget page = box.getViewWidget(webView);
+                assertEquals(where, box.getWidth() - box.getPaddingLeft() - box.getPaddingRight(), page.getWidth());
+                assertEquals(where, box.getHeight() - box.getPaddingTop() - box.getPaddingBottom(), page.getHeight());
+                View footer = view("promotion_footer");
+                float text = Color.luminance(((CheckBox) view("promotion_checkbox")).getCurrentTextColor());
+                float ground = Color.luminance(((ColorDrawable) (footer.getBackground() != null ? footer : view("promotion_frame")).getBackground()).getColor());
+                assertTrue(where + " checkbox text contrast", (Math.max(text, ground) + 0.05f) / (Math.min(text, ground) + 0.05f) >= 4.5f);
                 assertTrue(shadowOf(webView).getLastLoadedUrl().contains("promotionId=P-" + frameType + "_" + orientation));
             }
         }

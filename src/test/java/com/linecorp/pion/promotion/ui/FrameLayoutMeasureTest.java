@@ -20,16 +20,17 @@ import example.StandIns;
 public class FrameLayoutMeasureTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Measures the frame 300 px wide (10 px padding each side) and gives its child's height. */
+    /** Lays the frame out 300 px wide (10 px padding each side) and gives its child's height. */
     private int childHeight(WebViewFrameLayout frame, int heightSpec) {
         View child = new View(context);
         frame.removeAllViews();
-        frame.addView(child);
+        frame.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         frame.setPadding(10, 0, 10, 0);
         frame.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), heightSpec);
-        assertEquals(280, child.getMeasuredWidth());
-        assertEquals(child.getMeasuredHeight(), frame.getMeasuredHeight());
-        return child.getMeasuredHeight();
+        frame.layout(0, 0, frame.getMeasuredWidth(), frame.getMeasuredHeight());
+        assertEquals(280, child.getWidth());
+        assertEquals(child.getHeight(), frame.getHeight());
+        return child.getHeight();
     }
 
     @Test
