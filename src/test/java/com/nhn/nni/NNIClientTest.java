@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.nhn.nni.library.AesBufferPool;
 import com.nhn.nni.library.AesPacket;
@@ -16,7 +17,6 @@ import com.nhn.nni.library.JsonTranslator;
 import com.nhn.nni.network.NNIConnectedData;
 import com.nhn.nni.network.NNINetworkController;
 import com.nhn.nni.network.NNISocketChannel;
-import com.nhn.nni.network.NetworkConnectivityReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -159,28 +159,33 @@ public class NNIClientTest {
         return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
     }
 
+    /** Sends one connectivity change to every receiver that takes it, as the system does. */
+    private void broadcast(Intent change) {
+        app.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void networkChangesDropTheLinkAndRetry() throws Exception {
         startWithoutServer();
-        NetworkConnectivityReceiver receiver = new NetworkConnectivityReceiver();
-        receiver.onReceive(app, connectivity(true));
-        receiver.onReceive(app, connectivity(true));
+        broadcast(connectivity(true));
+        broadcast(connectivity(true));
         assertEquals(1, ShadowLog.getLogsForTag("NNI").stream().filter(log -> log.msg.equals("Available to WIFI")).count());
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(connectivity(true).getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
         NNISocketChannel.getInstance().setCurrentNetworkStatus(NNIConstant.NETWORK_STATUS_CONNECTED_NPUSH);
-        receiver.onReceive(app, connectivity(false));
+        broadcast(connectivity(false));
         assertEquals(1, retries().size());
 
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         NNIPreferences.setBackoff(app, 16000L);
-        receiver.onReceive(app, connectivity(false));
+        broadcast(connectivity(false));
         assertEquals(3, NNISocketChannel.getInstance().getCurrentNetworkStatus());
         assertEquals(2000L, (long) retries().get(1));
         assertEquals(4000L, NNIPreferences.getBackoff(app));
 
         NNIConnectedData.getInstance().setLookupResult("localhost", 1);
-        receiver.onReceive(app, connectivity(false));
+        broadcast(connectivity(false));
         assertEquals(10000L, (long) retries().get(2));
         assertEquals(0L, controller.crsTime);
     }
