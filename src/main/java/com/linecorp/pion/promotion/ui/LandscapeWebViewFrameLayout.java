@@ -77,10 +77,9 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout{
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
         // Full-board keeps the size the superclass measured.
         if (isFullBoard) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 

@@ -78,10 +78,9 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
         // Full-board keeps whatever size ConstraintLayout measured.
         if (isFullBoard) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 

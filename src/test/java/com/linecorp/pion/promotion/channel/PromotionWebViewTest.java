@@ -103,14 +103,14 @@ public class PromotionWebViewTest extends PromotionTestBase {
                 }
                 assertEquals(frameType != Promotion.FrameType.POSTER, view("promotion_header") != null);
                 String where = frameType + " " + orientation;
-                View window = view("promotion_window");
+                ViewGroup window = view("promotion_window");
                 assertEquals(where, landscape ? 1920 : 1080, window.getWidth());
                 assertEquals(where, landscape ? 1080 : 1920, window.getHeight());
                 for (String id : new String[] {"promotion_header", "promotion_webview_framelayout", "promotion_btn_close", "promotion_checkbox"}) {
                     View part = view(id);
                     if (part == null) continue;
                     Rect bounds = new Rect(0, 0, part.getWidth(), part.getHeight());
-                    ((ViewGroup) window).offsetDescendantRectToMyCoords(part, bounds);
+                    window.offsetDescendantRectToMyCoords(part, bounds);
                     assertTrue(where + " " + id + " " + bounds, new Rect(0, 0, window.getWidth(), window.getHeight()).contains(bounds));
                 }
                 WebViewFrameLayout box = view("promotion_webview_framelayout");
