@@ -144,6 +144,7 @@ public class PromotionWebView extends Activity {
             init(savedInstanceState);
         } catch(ConfigurationException e) {
             Log.e(TAG, "ConfigurationException : " + e.getMessage());
+            finish();
             return;
         }
 
@@ -530,15 +531,21 @@ public class PromotionWebView extends Activity {
         openTemplateLinkOnNewActivity(url, frame, options);
     }
 
-    private void showEventDialog(String event, String message) {
-        Dialog d;
+    private void showEventDialog(final String event, final String message) {
+        // The bridge calls in on a background thread; dialogs are made on the UI thread.
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                Dialog d;
 
-        if (pionPRWebUIEventHandler != null) {
-            d = pionPRWebUIEventHandler.dialogAlert(this.mContext, message, event, null);
-            d.show();
-        } else {
-            dialogAlert(message, event, null).show();
-        }
+                if (pionPRWebUIEventHandler != null) {
+                    d = pionPRWebUIEventHandler.dialogAlert(mContext, message, event, null);
+                    d.show();
+                } else {
+                    dialogAlert(message, event, null).show();
+                }
+            }
+        });
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -935,6 +942,7 @@ public class PromotionWebView extends Activity {
                     Intent videoActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(videoURL));
                     startActivity(videoActivity);
                 }
+                return true;
             } else if(uri.getScheme().equals("line3rdp") && uri.getHost().equals("close")) {
                 doBeforeFinishActivity();
                 finish();
@@ -965,7 +973,7 @@ public class PromotionWebView extends Activity {
                 return true;
             }
 
-            if (view.canGoBack()) {
+            if (view.canGoBack() && LinkActionManager.ALLOW_SCHEMES.contains(Uri.parse(url).getScheme())) {
                 view.loadUrl(url);
                 return true;
             }
@@ -990,6 +998,7 @@ public class PromotionWebView extends Activity {
                     Intent videoActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(videoURL));
                     startActivity(videoActivity);
                 }
+                return true;
             }else if(uri.getScheme().equals("line3rdp") && uri.getHost().equals("close")) {
                 doBeforeFinishActivity();
                 finish();

@@ -55,9 +55,16 @@ public class DeviceUtil {
     public String getMc(Context context){
         String ret = "";
 
-        // Joins the parsed MCC and MNC as decimal text, so operator "310260" gives "310" + "260" =
-        // "310260". With no operator, both parts are 0 and the result is "00".
-        ret = Integer.toString(getMcc(context)) + Integer.toString(getMnc(context));
+        // Joins the parsed MCC and MNC as decimal text, the MNC padded with zeros to its length in
+        // the operator, so operator "310260" gives "310" + "260" = "310260" and "26201" gives
+        // "26201". With no operator, both parts are 0 and the result is "00".
+        String mnc = Integer.toString(getMnc(context));
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String networkOperator = telManager == null ? null : telManager.getNetworkOperator();
+        while (networkOperator != null && mnc.length() < networkOperator.length() - 3) {
+            mnc = "0" + mnc;
+        }
+        ret = Integer.toString(getMcc(context)) + mnc;
 
         return ret;
     }

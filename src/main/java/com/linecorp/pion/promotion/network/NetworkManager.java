@@ -339,7 +339,9 @@ public class NetworkManager {
                         listener.onResult(vipSelectorMsg);
                     }
                 } catch (JSONException e) {
-                    return;
+                    if (listener != null) {
+                        listener.onFail(e);
+                    }
                 }
             }
 

@@ -50,7 +50,7 @@ public class NetworkTask extends AsyncTask<NetworkTaskInfo, Void, NetworkTask.Re
 
     /**
      * Encodes every entry as key=value pairs joined by '&', in the map's iteration order, and
-     * prefixes '?'. For example, {a: "1 2"} gives "?a=1%202".
+     * prefixes '?'. For example, {a: "1 2"} gives "?a=1%202"; an empty map gives "".
      */
     public static String getQueryString(Map<String, String> requestParams) {
         // Build URI with data query string.
@@ -59,7 +59,7 @@ public class NetworkTask extends AsyncTask<NetworkTaskInfo, Void, NetworkTask.Re
             uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
-        return "?" + uriBuilder.build().getEncodedQuery();
+        return requestParams.isEmpty() ? "" : "?" + uriBuilder.build().getEncodedQuery();
     }
 
     @Override

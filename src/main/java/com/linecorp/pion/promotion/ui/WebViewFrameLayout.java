@@ -34,6 +34,7 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
 
     public WebViewFrameLayout(@NonNull Context context) {
         super(context);
+        setSoftwareLayerTypeIfNeeded();
     }
 
     public WebViewFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {

@@ -146,6 +146,9 @@ public class PromotionAdvertisingId {
 				}
             } catch (Exception ignored) {
                 ignored.printStackTrace();
+            } finally {
+                connection.onServiceDisconnected(null);
+                context.unbindService(connection);
             }
 
             return false;

@@ -191,7 +191,17 @@ public class PromotionWebViewTest extends PromotionTestBase {
 
         open("bridge2", "BOARD");
         bridge = (PionPrmAndroidWebInterface) shadowOf(webView).getJavascriptInterface("PIONPRM_ANDROID");
-        bridge.postMessage("{\"type\":\"show-event-dialog\",\"event\":\"EVT\",\"message\":\"You won\"}");
+        final PionPrmAndroidWebInterface page = bridge;
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                page.postMessage("{\"type\":\"show-event-dialog\",\"event\":\"EVT\",\"message\":\"You won\"}");
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("You won", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         bridge.postMessage("{\"type\":\"open-window\",\"url\":\"https://x/?templateId=T-9\",\"frame\":\"POSTER\",\"options\":\"{}\"}");
@@ -278,7 +288,7 @@ public class PromotionWebViewTest extends PromotionTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, "line3rdp://templatelink?channel=webview&templateId=T-2&frameType=POSTER"));
         assertEquals("T-2", ((com.linecorp.pion.promotion.network.model.WebViewReq) shadowOf(app).getNextStartedActivity()
                 .getBundleExtra("webviewRequestBundle").getParcelable("webviewRequest")).getTemplateId());
-        client.shouldOverrideUrlLoading(webView, "line3rdp://videolink?url=https%3A%2F%2Fexample.com%2Fv.mp4");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "line3rdp://videolink?url=https%3A%2F%2Fexample.com%2Fv.mp4"));
         assertEquals("https://example.com/v.mp4", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=game"));
         assertEquals("market://details?id=game", ShadowTaskStackBuilder.next());
@@ -288,6 +298,7 @@ public class PromotionWebViewTest extends PromotionTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));
         assertTrue(neloBodies().contains("shouldOverrideUrlLoading ignored https://example.com/page"));
 
+        shadowOf(webView).setCanGoBack(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "line3rdp://close"));
         assertTrue(screen.get().isFinishing());
     }
@@ -351,5 +362,9 @@ public class PromotionWebViewTest extends PromotionTestBase {
         assertEquals((int) (12 * density), Statics.get(CustomConstraintLayout.class, view("promotion_frame"), "cornerRadius"));
         assertEquals((int) (2 * density), Statics.get(CustomConstraintLayout.class, view("promotion_frame"), "borderSize"));
         assertNotNull(view("promotion_btn_back").getBackground());
+
+        Statics.set(LayoutConfigurationManager.class, config, "customConfig", new JSONObject("{\"BOARD\":{}}"));
+        open("unstyled", "BOARD");
+        assertTrue(screen.get().isFinishing());
     }
 }

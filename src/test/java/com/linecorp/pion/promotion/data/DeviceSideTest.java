@@ -155,6 +155,8 @@ public class DeviceSideTest extends PromotionTestBase {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("310260");
         assertEquals("310260", device.getMc(app));
+        shadowOf(telephony).setNetworkOperator("26201");
+        assertEquals("26201", device.getMc(app));
         shadowOf(telephony).setNetworkOperator("450");
         assertEquals(450, device.getMcc(app));
         assertEquals("4500", device.getMc(app));

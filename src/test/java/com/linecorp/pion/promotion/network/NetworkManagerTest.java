@@ -187,5 +187,9 @@ public class NetworkManagerTest extends PromotionTestBase {
         }
         server.answer(CONFIG, 200, null, "not json");
         assertTrue(config().failure instanceof JSONException);
+        server.answer("/core/v1/config/PROMOTION_CHANNEL", 200, null, "not json");
+        Answer<VipSelectorMsg> vip = new Answer<>();
+        network.getVipDomain(app, PHASE, VipSelectorParameter.builder().moduleVersion("1.0").appId("app-1").build(), vip);
+        assertTrue(vip.await().failure instanceof JSONException);
     }
 }
