@@ -20,14 +20,14 @@ public class CocosMovieListener implements AdfurikunMovieListener {
     private Activity mActivity;
 
     /**
-     * Only the first activity passed in is kept. Later calls return the same instance with the
-     * original activity.
+     * Every call returns the same instance, pointed at the activity passed in, so events reach the
+     * running game after its activity is recreated.
      */
     public static CocosMovieListener getInstance(Activity activity) {
         if (sInstance == null) {
             sInstance = new CocosMovieListener();
-            sInstance.mActivity = activity;
         }
+        sInstance.mActivity = activity;
         return sInstance;
     }
 

@@ -43,10 +43,14 @@ public class CocosMovieListenerTest {
     }
 
     @Test
-    public void withoutACocos2dxActivityEventsAreDropped() throws Exception {
+    public void withoutACocos2dxActivityEventsAreDroppedUntilTheGameActivityAsks() throws Exception {
         AdfurikunExample.sdkEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Activity.class).setup().get()),
                 "app-1", "net-1", AdfurikunMovieError.MovieErrorType.OTHER_ERROR);
         Thread.sleep(200);
         assertTrue(NativeShadows.events.isEmpty());
+
+        AdfurikunExample.sdkEvents(CocosMovieListener.getInstance(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get()),
+                "app-1", "net-1", AdfurikunMovieError.MovieErrorType.OTHER_ERROR);
+        StandIns.waitFor(() -> NativeShadows.events.size() == 18);
     }
 }
