@@ -1,6 +1,7 @@
 package com.nhn.nni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.linecorp.pion.promotion.Statics;
 import com.nhn.nni.library.AesBufferPool;
 import com.nhn.nni.library.AesPacket;
 import com.nhn.nni.library.JsonTranslator;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +95,13 @@ public class NNIClientTest {
         server.push(new JSONObject().put("type", "notice"));
         StandIns.waitFor(() -> packets.size() == 2);
         assertEquals("notice", packets.get(1).getString("type"));
+
+        NNISocketChannel channel = NNISocketChannel.getInstance();
+        Selector selector = (Selector) Statics.get(NNISocketChannel.class, channel, "channelSelector");
+        ((SocketChannel) Statics.get(NNISocketChannel.class, channel, "npushSocketChannel")).shutdownOutput();
+        assertEquals(-2, channel.sendRequestPacket(new JSONObject().put("type", "echo")));
+        channel.closeNPushSocket();
+        assertFalse(selector.isOpen());
     }
 
     private static byte[] frame(String json) throws Exception {

@@ -196,11 +196,12 @@ public class NNISocketChannel implements Runnable {
 
 		NNIConstant.nPushServerAddress = null;
 		NNIConstant.lookupServerAddress = null;
-		if (npushSocketChannel == null) {
+		// A failed write nulls the channel but leaves the selector, which is still closed here.
+		if (npushSocketChannel == null && channelSelector == null) {
 			return;
 		}
 		Logger.d(NNISocketChannel.class.getSimpleName() + ".closeNPushSocket()");
-		npushSocketChannel.close();
+		if (npushSocketChannel != null) npushSocketChannel.close();
 		npushSocketChannel = null;
 
 		if (channelSelector != null) {
@@ -357,6 +358,11 @@ public class NNISocketChannel implements Runnable {
 					}
 				}
 			} catch (Exception e) {
+				// A selector closed by another thread (a disconnect) ends the loop; that thread
+				// reports the status.
+				if (channelSelector == null || !channelSelector.isOpen()) {
+					return;
+				}
 				closeNPushSocket();
 				Logger.e("peekChannelEventLoop exception", e);
 				fireNetworkStatusChanged(-1);
