@@ -1,6 +1,7 @@
 package com.nhn.nni.network;
 
 import com.nhn.nni.Logger;
+import com.nhn.nni.NNIConstant;
 
 public class NNIVirtualConnectionLayer {
     private static NNIVirtualConnectionLayer instance = null;
@@ -44,7 +45,7 @@ public class NNIVirtualConnectionLayer {
                 retryOk = false;
             }
             break;
-        case 8:
+        case NNIConstant.NETWORK_STATUS_CONNECTED_LOOKUP:
             Logger.i("NPushVirtualConnectionLayer.process() lookup retry Count : " + lookupRetryCount);
             // This counter is separate from the controller's mLookupRetryCount. From the eighth
             // status 8 on, every call reports the overrun until resetLookupRetryCount() is called.
@@ -55,7 +56,7 @@ public class NNIVirtualConnectionLayer {
             }
             retryOk = true;
             break;
-        case 2:
+        case NNIConstant.NETWORK_STATUS_CONNECTED_NPUSH:
         case 3:
             retryOk = true;    
             break;

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nhn.nni.Logger;
+import com.nhn.nni.NNIConstant;
 import com.nhn.nni.NNIPreferences;
 
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
@@ -59,8 +60,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 
                 if( activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable()) {
                     switch (NNINetworkController.getInstance().getCurrentNetworkStatus()) {
-                    case 2:
-                    case 8: 
+                    case NNIConstant.NETWORK_STATUS_CONNECTED_NPUSH:
+                    case NNIConstant.NETWORK_STATUS_CONNECTED_LOOKUP: 
                     case 7:
                     case 9: 
                         Logger.d("NetworkConnectivityReceiver.onReceive(): already connected");

@@ -56,6 +56,7 @@ import com.linecorp.pion.promotion.exception.DBException;
 import com.linecorp.pion.promotion.imagecache.ImageCacheManager;
 import com.linecorp.pion.promotion.model.Frame;
 import com.linecorp.pion.promotion.model.LayoutConfigure;
+import com.linecorp.pion.promotion.model.Trigger;
 import com.linecorp.pion.promotion.model.layout.Layout;
 import com.linecorp.pion.promotion.network.NetworkManager;
 import com.linecorp.pion.promotion.network.model.NeloLog;
@@ -148,7 +149,7 @@ public class PromotionWebView extends Activity {
             return;
         }
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setLayout();
         setTemplateLayout();
         setWebView();
@@ -205,7 +206,7 @@ public class PromotionWebView extends Activity {
 
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#cc000000")));
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -409,7 +410,7 @@ public class PromotionWebView extends Activity {
                     if (isChecked) {
                         try {
 
-                            mDBManager.updateWebViewHide(mTrigger, mPromotionId, 1);
+                            mDBManager.updateWebViewHide(mTrigger, mPromotionId, Trigger.HIDE);
 
                             if(layout.getShowCheckbox() != null && layout.getShowCheckbox().getCheckedImage() != null) {
                                 buttonView.setButtonDrawable(ImageLoader.loadFromDrawable(mContext, layout.getShowCheckbox().getCheckedImage()));
@@ -426,7 +427,7 @@ public class PromotionWebView extends Activity {
                     } else {
                         try {
 
-                            mDBManager.updateWebViewHide(mTrigger, mPromotionId, 0);
+                            mDBManager.updateWebViewHide(mTrigger, mPromotionId, Trigger.SHOW);
 
                             if(layout.getShowCheckbox() != null && layout.getShowCheckbox().getUncheckedImage() != null) {
                                 buttonView.setButtonDrawable(ImageLoader.loadFromDrawable(mContext, layout.getShowCheckbox().getUncheckedImage()));
@@ -562,7 +563,7 @@ public class PromotionWebView extends Activity {
         enableWebviewCache();
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
-        if(Build.VERSION.SDK_INT >= 18 && webview.isHardwareAccelerated()){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && webview.isHardwareAccelerated()){
             webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -764,14 +765,14 @@ public class PromotionWebView extends Activity {
         if(mCheckboxIsChecked) {
 
             try {
-                mDBManager.updateWebViewHide(mTrigger, mPromotionId, 1);
+                mDBManager.updateWebViewHide(mTrigger, mPromotionId, Trigger.HIDE);
             } catch (DBException e) {
                 Log.e(TAG, e.getMessage());
             }
         } else {
 
             try {
-                mDBManager.updateWebViewHide(mTrigger, mPromotionId, 0);
+                mDBManager.updateWebViewHide(mTrigger, mPromotionId, Trigger.SHOW);
             } catch (DBException e) {
                 Log.e(TAG, e.getMessage());
             }

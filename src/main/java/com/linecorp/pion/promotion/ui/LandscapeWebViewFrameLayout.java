@@ -70,7 +70,7 @@ public class LandscapeWebViewFrameLayout extends WebViewFrameLayout{
 
     private void setSoftwareLayerTypeIfNeeded() {
         // software layer on API levels below 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

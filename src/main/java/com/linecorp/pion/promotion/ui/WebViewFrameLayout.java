@@ -72,7 +72,7 @@ public class WebViewFrameLayout extends ConstraintLayout implements CustomLayout
      */
     private void setSoftwareLayerTypeIfNeeded() {
         // software layer on API levels below 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
