@@ -216,7 +216,7 @@ public class PromotionWebView extends Activity {
         }
 
         if (savedInstanceState != null) {
-            Bundle storedIntent = (Bundle)savedInstanceState.getBundle("bundle");
+            Bundle storedIntent = savedInstanceState.getBundle("bundle");
             mWebViewReq = storedIntent.getParcelable("webviewRequest");
             mTrigger = storedIntent.getString("trigger");
             mPromotionId = storedIntent.getString("promotionId");

@@ -39,22 +39,14 @@ public class DeviceUtil {
 
 
     public String getLocaleLang(){
-        String ret = "";
-
-        ret = Locale.getDefault().getLanguage();
-        return ret;
+        return Locale.getDefault().getLanguage();
     }
 
     public String getLocalCountry(){
-        String ret = "";
-
-        ret = Locale.getDefault().getCountry();
-        return ret;
+        return Locale.getDefault().getCountry();
     }
 
     public String getMc(Context context){
-        String ret = "";
-
         // Joins the parsed MCC and MNC as decimal text, the MNC padded with zeros to its length in
         // the operator, so operator "310260" gives "310" + "260" = "310260" and "26201" gives
         // "26201". With no operator, both parts are 0 and the result is "00".
@@ -64,9 +56,7 @@ public class DeviceUtil {
         while (networkOperator != null && mnc.length() < networkOperator.length() - 3) {
             mnc = "0" + mnc;
         }
-        ret = Integer.toString(getMcc(context)) + mnc;
-
-        return ret;
+        return Integer.toString(getMcc(context)) + mnc;
     }
 
     public int getMcc(Context context){
@@ -108,11 +98,7 @@ public class DeviceUtil {
     }
 
     public String getDeviceModel(){
-        String ret = "";
-
-        ret = android.os.Build.MODEL;
-
-        return ret;
+        return Build.MODEL;
     }
 
     public Point getScreenPixels() {
@@ -126,11 +112,8 @@ public class DeviceUtil {
      * density is dpi / 160, so a 480 dpi screen gives 3.0.
      */
     public float getScale(){
-        float ret = 0.0f;
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        ret = displayMetrics.density;
-
-        return ret;
+        return displayMetrics.density;
     }
 
 

@@ -135,9 +135,8 @@ public class LayoutConfigure {
         // Each name must match a public field, found by getField, and a setter of the same camel
         // name. A name with no such field is skipped silently.
         for(String property: properties) {
-            Object value = null;
+            Object value = layoutInfo.opt(property);
             Type fieldType = null;
-            value = layoutInfo.opt(property);
 
             // opt returns null only for absent keys, so a key that is present always reaches the
             // setter.

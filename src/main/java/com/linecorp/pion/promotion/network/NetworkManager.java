@@ -600,9 +600,7 @@ public class NetworkManager {
         String queryStr = NetworkTask.getQueryString(param);
 
         // The query string is appended directly to the path. No separator is added here.
-        String urlStr = urlCore + queryStr;
-
-        return urlStr;
+        return urlCore + queryStr;
     }
 
     /**

@@ -205,13 +205,13 @@ public class LayoutConfigurationManager {
 
         // Zero means no change; it does not reset the corners to square.
         if (component.getCornerRadius() != 0) {
-            ((CustomLayout) target).setCornerRadius(component.getCornerRadius());
+            target.setCornerRadius(component.getCornerRadius());
         }
 
         // A missing colour falls back to fully transparent, so the width is applied but nothing
         // shows.
         if (component.getBorder() != 0) {
-            ((CustomLayout) target).setBorder(
+            target.setBorder(
                     component.getBorderColor() == null ? "#00FFFFFF" : component.getBorderColor(),
                     component.getBorder());
         }

@@ -74,8 +74,7 @@ public class TimeCheck {
         // is exposable after 13:00.
         calendar_before.add(Calendar.HOUR, hour);
 
-        boolean isSuccess = calendar_now.after(calendar_before);
-        mIsExposable = isSuccess;
+        mIsExposable = calendar_now.after(calendar_before);
 
         return this;
     }
