@@ -106,39 +106,39 @@ public class NetworkTask extends AsyncTask<NetworkTaskInfo, Void, NetworkTask.Re
      * into a string.
      * @throws IOException
      */
-    private String downloadUrl(NetworkTaskInfo urls)
+    private String downloadUrl(NetworkTaskInfo taskInfo)
             throws IOException, ResourceNotFoundException, ServerResponseErrorException, NetworkConnectionException {
         String result = null;
         URL url;
-        String sUrl = urls.getUrl();
+        String sUrl = taskInfo.getUrl();
         InputStream is = null;
         HttpURLConnection urlConnection = null;
 
         try {
             // GET sends the params in the URL and POST sends them as a JSON body. Other methods
             // send no params.
-            if (urls.getRequestParams() != null && urls.getMethod() == NetworkTaskInfo.Method.GET) {
+            if (taskInfo.getRequestParams() != null && taskInfo.getMethod() == NetworkTaskInfo.Method.GET) {
                 // Build URI with data query string.
-                sUrl = sUrl + getQueryString(urls.getRequestParams());
+                sUrl = sUrl + getQueryString(taskInfo.getRequestParams());
             }
 
             url = new URL(sUrl);
 
             // isSsl must match the URL scheme, or this cast throws ClassCastException.
-            if (urls.isSsl()) {
+            if (taskInfo.isSsl()) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
 
-            urlConnection.setReadTimeout(urls.getReadTimeout());
-            urlConnection.setConnectTimeout(urls.getConnectionTimeout());
+            urlConnection.setReadTimeout(taskInfo.getReadTimeout());
+            urlConnection.setConnectTimeout(taskInfo.getConnectionTimeout());
             // The enum constant's name is used as the HTTP verb, so names must be valid request
             // methods.
-            urlConnection.setRequestMethod(String.valueOf(urls.getMethod()));
+            urlConnection.setRequestMethod(String.valueOf(taskInfo.getMethod()));
 
-            if (urls.getHeaders() != null) {
-                for (Map.Entry<String, String> entry : urls.getHeaders().entrySet()) {
+            if (taskInfo.getHeaders() != null) {
+                for (Map.Entry<String, String> entry : taskInfo.getHeaders().entrySet()) {
                     urlConnection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
@@ -146,11 +146,11 @@ public class NetworkTask extends AsyncTask<NetworkTaskInfo, Void, NetworkTask.Re
             urlConnection.setUseCaches(false);
 
             // POST request , write json rawData.
-            if (urls.getRequestParams() != null && urls.getMethod() == NetworkTaskInfo.Method.POST) {
+            if (taskInfo.getRequestParams() != null && taskInfo.getMethod() == NetworkTaskInfo.Method.POST) {
                 // The body has to be written before connect and getResponseCode, because the
                 // request cannot change once the response is read.
                 urlConnection.setDoOutput(true);
-                writeJsonBody(urlConnection.getOutputStream(), urls.getRequestParams());
+                writeJsonBody(urlConnection.getOutputStream(), taskInfo.getRequestParams());
             }
 
             // Starts the query

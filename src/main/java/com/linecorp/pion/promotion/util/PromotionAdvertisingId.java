@@ -106,8 +106,8 @@ public class PromotionAdvertisingId {
 					reply.recycle();
 					data.recycle();
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				// Clears the cache before unbinding, so each call binds and unbinds once and never
 				// reuses a binder from an unbound connection.
@@ -144,8 +144,8 @@ public class PromotionAdvertisingId {
 					reply.recycle();
 					data.recycle();
 				}
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 connection.onServiceDisconnected(null);
                 context.unbindService(connection);
