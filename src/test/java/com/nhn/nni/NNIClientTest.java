@@ -71,6 +71,8 @@ public class NNIClientTest {
         StandIns.metaData(app).putString(NNIConstant.LOOKUP_SERVER_META_DATA, server.lookupHost());
         controller.start(app, packets::add);
         StandIns.waitFor(() -> controller.getCurrentNetworkStatus() == NNIConstant.NETWORK_STATUS_CONNECTED_NPUSH);
+        // The client announces the connection once its connect packet is written, maybe before the server reads it.
+        StandIns.waitFor(() -> server.received.size() == 2);
     }
 
     /** Starts the client with no lookup server set, and waits for its failed lookup to settle. */
